@@ -3,6 +3,7 @@ package com.calrotor.keyboardplus;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -731,6 +732,13 @@ public class KeyboardSwitcher implements
         return;
     }
     
+    /**
+     * The typeface of the current theme's key labels.
+     */
+    public Typeface getDefaultThemeFont() {
+        return mInputView == null ? Typeface.DEFAULT : mInputView.getKeyTextTypeface();
+    }
+
 	public int getCandidateColorNormal() { return mColorNormal; }
 	public int getCandidateColorRecommended() { return mColorRecommended; }
 	public int getCandidateColorOther() { return mColorOther; }
@@ -1413,7 +1421,7 @@ public class KeyboardSwitcher implements
         		mRefreshKeyboard=true;
         	else
         		LatinIME.comingFromDialog = false;
-        } else if (key.equals("custom_layout_combi")
+        } else if (key.equals("custom_layout_combination")
         		|| key.equals("portrait_layout")
         		|| key.equals("landscape_layout")
         		|| key.equals("custom_sec_characters")
@@ -1423,7 +1431,7 @@ public class KeyboardSwitcher implements
         		|| key.equals("custom_background_path")) {
         	LatinIME.customBackground = sharedPreferences.getBoolean("custom_background", false);
         	LatinIME.customBackgroundPath = sharedPreferences.getString("custom_background_path",null);
-        	LatinIME.custom_layout_combi = sharedPreferences.getBoolean("custom_layout_combi", false);
+        	LatinIME.custom_layout_combi = sharedPreferences.getBoolean("custom_layout_combination", false);
         	LatinIME.custom_qwerty = sharedPreferences.getBoolean("custom_qwerty", false);
         	LatinIME.custom_qwertz = sharedPreferences.getBoolean("custom_qwertz", false);
         	

@@ -28,6 +28,8 @@ public final class R {
         public static final int Theme_values_honeycomb = 0x7f08001a;
         public static final int Theme_values_honeycomb2 = 0x7f080003;
         public static final int Theme_values_original = 0x7f08001c;
+        public static final int font_files = 0x7f080029;
+        public static final int font_names = 0x7f08002a;
         public static final int keyboard_layout_modes = 0x7f080015;
         public static final int keyboard_layout_modes_values = 0x7f080016;
         public static final int landscape_layout_entries = 0x7f08000c;
@@ -787,6 +789,7 @@ public final class R {
         public static final int setup_step1 = 0x7f09004e;
         public static final int setup_step2 = 0x7f09004f;
         public static final int statusText = 0x7f09006c;
+        public static final int substitution = 0x7f09007f;
         public static final int supportSite = 0x7f090026;
         public static final int text = 0x7f090033;
         public static final int textInput = 0x7f090030;
@@ -957,6 +960,8 @@ public final class R {
         public static final int setup_step2 = 0x7f030086;
         public static final int setup_step2_demo = 0x7f030087;
         public static final int shortcuts = 0x7f030088;
+        public static final int textsubstitutions_add_edit = 0x7f030091;
+        public static final int textsubstitutions_list_row = 0x7f030092;
         public static final int themepicker = 0x7f030089;
         public static final int themepicker_small = 0x7f03008a;
         public static final int tip = 0x7f03008b;
@@ -1297,6 +1302,9 @@ public final class R {
         public static final int sound_on_keypress = 0x7f070029;
         public static final int span_n = 0x7f070165;
         public static final int start_continuous_voice_input = 0x7f070076;
+        public static final int subst_add_title = 0x7f07017c;
+        public static final int subst_delete_title = 0x7f07017d;
+        public static final int subst_edit_title = 0x7f07017e;
         public static final int subtype_mode_keyboard = 0x7f07009d;
         public static final int subtype_mode_voice = 0x7f07009e;
         public static final int suggested_punctuations = 0x7f070021;
