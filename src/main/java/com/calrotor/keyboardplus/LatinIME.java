@@ -70,6 +70,8 @@ public class LatinIME extends InputMethodService
         KeyboardSwitcher.init(this);
         mKeyboardSwitcher = KeyboardSwitcher.getInstance();
         mKeyboardSwitcher.setLanguageSwitcher(new LanguageSwitcher(this));
+        // Keyboards built for an earlier instance of the service are not reused.
+        mKeyboardSwitcher.makeKeyboards(true);
         mSubstitutions = new TextSubstitutionsDictionary(this);
         loadSettings();
         if (!mPrefs.contains("layout")) {
