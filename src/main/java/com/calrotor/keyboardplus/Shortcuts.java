@@ -1,8 +1,12 @@
 package com.calrotor.keyboardplus;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 
 public class Shortcuts extends Activity  {
@@ -14,6 +18,9 @@ public class Shortcuts extends Activity  {
 	private ShortcutButton bt6;
 	private ShortcutButton bt7;
 	private static final int BUTTON_EDIT = 0;
+	private ShortcutButton[] buttons;
+	/** The slot whose context menu is open. */
+	private ShortcutButton menuButton;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -27,6 +34,47 @@ public class Shortcuts extends Activity  {
 		bt5 = new ShortcutButton((Button) this.findViewById(R.id.bt5), 5);
 		bt6 = new ShortcutButton((Button) this.findViewById(R.id.bt6), 6);
 		bt7 = new ShortcutButton((Button) this.findViewById(R.id.bt7), 7);
+		buttons = new ShortcutButton[] { bt1, bt2, bt3, bt4, bt5, bt6, bt7 };
+		for (final ShortcutButton bt : buttons) {
+			// A tap on a filled slot hands its text to the keyboard, which types it into the field
+			// it serves once that field has the keyboard again.
+			bt.getButton().setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					if (!bt.getButtonShortcut().equals("")) {
+						LatinIME.shortcutToInsert = bt.getButtonShortcut();
+						finish();
+					}
+				}
+			});
+			registerForContextMenu(bt.getButton());
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The slot opened in EditShortcut shows its new title when this screen comes back.
+		if (menuButton != null) {
+			getButtonData(menuButton, LatinIME.dataPrefs);
+		}
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		for (ShortcutButton bt : buttons) {
+			if (bt.getButton() == v) menuButton = bt;
+		}
+		menu.add(0, BUTTON_EDIT, 0, "Edit");
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		if (item.getItemId() == BUTTON_EDIT && menuButton != null) {
+			LatinIME.currentEditedShortcutButton = menuButton.getButtonID();
+			startActivity(new Intent(this, EditShortcut.class));
+			return true;
+		}
+		return super.onContextItemSelected(item);
 	}
 	
 
