@@ -113,8 +113,14 @@ public class SelectToolbarKey extends Activity {
 		}
 	};
 
+	/**
+	 * Collects a key for the list; its label is also the text it types.
+	 */
 	private void addKey(String keyGroup, String keyDescription, String keyLabel,
-			int keyCode, Drawable keyIcon) {		
+			int keyCode, Drawable keyIcon) {
+		ToolbarKey key = new ToolbarKey(keyGroup, keyDescription, keyLabel, keyCode, keyLabel, null);
+		key.hasIcon(keyIcon != null);
+		m_toolbarkeys.add(key);
 	}
 
 	/**
