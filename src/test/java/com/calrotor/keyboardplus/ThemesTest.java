@@ -1,0 +1,163 @@
+package com.calrotor.keyboardplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.calrotor.keyboardplus.utilities.BackgroundPicker;
+import com.calrotor.keyboardplus.utilities.CoverFlow;
+import com.calrotor.keyboardplus.utilities.CustomBackground;
+import com.calrotor.keyboardplus.utilities.MemoryWarning;
+import com.calrotor.keyboardplus.utilities.Themepicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private Process server;
+
+    @Before
+    public void runTasksAtOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.destroy();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Starts the theme server stand-in and sends the picker's downloads to it. */
+    private void startThemeServer() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/theme-server/ThemeServer.java", "0").redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        String port = line.replaceAll(".*port (\\d+).*", "$1");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+    }
+
+    private Themepicker tapTheme(String theme) {
+        Themepicker picker = Robolectric.buildActivity(Themepicker.class).setup().get();
+        int position = Arrays.asList(app.getResources().getStringArray(R.array.Theme_values)).indexOf(theme);
+        CoverFlow coverFlow = picker.findViewById(R.id.coverflow);
+        coverFlow.performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+        return picker;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void availableThemeIsChosenAndUsedByTheNextKeyboard() {
+        ImeHarness h = new ImeHarness();
+        Themepicker picker = tapTheme("gray");
+        assertEquals("Honeycomb", text(picker, R.id.themeText));
+        assertEquals("Theme available", text(picker, R.id.statusText));
+        assertEquals("1/" + app.getResources().getStringArray(R.array.Theme_values).length,
+                text(picker, R.id.nrText));
+        assertTrue(picker.isFinishing());
+        assertEquals("gray", prefs.getString("theme", null));
+        assertEquals(1, h.view().getSymbolColorScheme());
+    }
+
+    @Test
+    public void keepingCustomBackgroundIsAsked() {
+        new ImeHarness();
+        prefs.edit().putBoolean("custom_background", true).commit();
+        LatinIME.customBackground = true;
+        Themepicker picker = tapTheme("black");
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(prefs.getBoolean("custom_background", true));
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void themeDownloadedFromTheServerIsMarkedAndSelected() throws Exception {
+        startThemeServer();
+        File file = new File(LatinKeyboardView.File_DIR, "vivid_green_bg.png");
+        file.delete();
+        Themepicker picker = tapTheme("vivid_green");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(file.length() > 0);
+        assertTrue(prefs.getBoolean("vivid_green", false));
+        assertEquals("vivid_green", prefs.getString("theme", null));
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void refusedDownloadShowsTheError() throws Exception {
+        startThemeServer();
+        server.destroy();
+        server.waitFor();
+        tapTheme("plain_metal");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Error downloading theme", shadowOf(latestDialog()).getTitle().toString());
+        assertFalse(prefs.getBoolean("plain_metal", false));
+    }
+
+    @Test
+    public void pickedImageBecomesTheCustomBackgroundAndCanBeReset() throws Exception {
+        new ImeHarness();
+        CustomBackground choice = Robolectric.buildActivity(CustomBackground.class).setup().get();
+        choice.findViewById(R.id.btnCustomBG).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(BackgroundPicker.class.getName(), next.getComponent().getClassName());
+
+        BackgroundPicker picker = Robolectric.buildActivity(BackgroundPicker.class, next).setup().get();
+        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
+        Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        assertEquals("image/*", get.getType());
+        File image = new File(app.getFilesDir(), "mine.png");
+        shadowOf(picker).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image)));
+        assertTrue(picker.isFinishing());
+        assertEquals(image.getPath(), prefs.getString("custom_background_path", null));
+        assertTrue(LatinIME.customBackground);
+
+        CustomBackground reset = Robolectric.buildActivity(CustomBackground.class).setup().get();
+        reset.findViewById(R.id.btnThemeBG).performClick();
+        assertFalse(prefs.getBoolean("custom_background", true));
+
+        prefs.edit().putBoolean("custom_background", true).commit();
+        Robolectric.buildActivity(MemoryWarning.class).setup();
+        assertFalse(prefs.getBoolean("custom_background", true));
+    }
+}
