@@ -1,6 +1,9 @@
 package com.calrotor.keyboardplus;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.os.SystemClock;
 import android.text.InputType;
@@ -15,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -106,6 +110,15 @@ public class ImeHarness {
             }
             press(c);
         }
+    }
+
+    /** The next activity the program started of the given class, skipping others. */
+    public static Intent started(Class<?> activity) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && !activity.getName().equals(next.getComponent().getClassName())) {
+        }
+        return next;
     }
 
     public String text() {

@@ -38,14 +38,6 @@ public class KeyboardServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    private Intent started(Class<?> activity) {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null
-                && !activity.getName().equals(next.getComponent().getClassName())) {
-        }
-        return next;
-    }
-
     @Test
     public void shorthandIsReplacedWhenSpaceOrPunctuationFollows() {
         ImeHarness h = new ImeHarness();
@@ -70,14 +62,14 @@ public class KeyboardServicesTest {
         h.press(-2);
         h.press(LatinKeyboardView.KEYCODE_SHORTCUTS);
         ActivityController<Shortcuts> shortcuts =
-                Robolectric.buildActivity(Shortcuts.class, started(Shortcuts.class)).setup();
+                Robolectric.buildActivity(Shortcuts.class, ImeHarness.started(Shortcuts.class)).setup();
         Button slot = shortcuts.get().findViewById(R.id.bt2);
         assertEquals("long press to edit", slot.getText().toString());
 
         slot.performLongClick();
         shortcuts.get().onContextItemSelected(new RoboMenuItem(0));
         assertEquals(2, LatinIME.currentEditedShortcutButton);
-        EditShortcut edit = Robolectric.buildActivity(EditShortcut.class, started(EditShortcut.class))
+        EditShortcut edit = Robolectric.buildActivity(EditShortcut.class, ImeHarness.started(EditShortcut.class))
                 .setup().get();
         ((EditText) edit.findViewById(R.id.buttonText)).setText("Addr");
         ((EditText) edit.findViewById(R.id.buttonShortcut)).setText("1 Main St");
@@ -112,7 +104,7 @@ public class KeyboardServicesTest {
         LatinIME.mTts = null;
         ImeHarness h = new ImeHarness();
         ActivityController<InitTextToSpeech> init = Robolectric.buildActivity(InitTextToSpeech.class,
-                started(InitTextToSpeech.class)).setup();
+                ImeHarness.started(InitTextToSpeech.class)).setup();
         Intent check = shadowOf(init.get()).getNextStartedActivityForResult().intent;
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
         shadowOf(init.get()).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());

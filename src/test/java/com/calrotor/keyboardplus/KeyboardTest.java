@@ -148,11 +148,7 @@ public class KeyboardTest {
         prefs.edit().putString("settings_key", app.getString(R.string.settings_key_mode_always_show)).commit();
         h.restart();
         h.press(-100);
-        Intent next;
-        while ((next = nextStarted()) != null
-                && !LatinIMESettings.class.getName().equals(next.getComponent().getClassName())) {
-        }
-        assertNotNull("hub opened", next);
+        assertNotNull("hub opened", ImeHarness.started(LatinIMESettings.class));
         prefs.edit().putString("settings_key", app.getString(R.string.settings_key_mode_always_hide)).commit();
         h.restart();
         assertNull(h.key(-100));
@@ -193,11 +189,7 @@ public class KeyboardTest {
         ImeHarness h = new ImeHarness();
         h.press(-2);
         longPress(h, h.key(LatinKeyboardView.KEYCODE_SHORTCUTS));
-        Intent next;
-        while ((next = nextStarted()) != null
-                && !SelectToolbarKey.class.getName().equals(next.getComponent().getClassName())) {
-        }
-        assertNotNull(next);
+        assertNotNull(ImeHarness.started(SelectToolbarKey.class));
     }
 
     @Test

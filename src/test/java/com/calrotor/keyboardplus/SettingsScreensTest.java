@@ -63,14 +63,6 @@ public class SettingsScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private Intent started(Class<?> activity) {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null
-                && !activity.getName().equals(next.getComponent().getClassName())) {
-        }
-        return next;
-    }
-
     @Test
     public void everyPackagedResourceHasTheIdRGivesIt() throws Exception {
         int checked = 0;
@@ -128,7 +120,7 @@ public class SettingsScreensTest {
         assertFalse(prefs.getBoolean("one_handed_on_dialog", true));
         assertEquals("Left hand", basic.findPreference("one_handed_side").getSummary());
         click(basic.findPreference("test_size"));
-        assertNotNull(started(PreferenceTest.class));
+        assertNotNull(ImeHarness.started(PreferenceTest.class));
     }
 
     @Test
@@ -184,7 +176,7 @@ public class SettingsScreensTest {
         assertFalse(prefs.getBoolean("one_handed_operation", true));
         assertFalse(((android.preference.CheckBoxPreference) all.findPreference("custom_layout_combination")).isChecked());
         click(all.findPreference("test_preference3"));
-        assertNotNull(started(PreferenceTest.class));
+        assertNotNull(ImeHarness.started(PreferenceTest.class));
     }
 
     @Test
