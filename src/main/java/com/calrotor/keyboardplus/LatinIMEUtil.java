@@ -12,11 +12,9 @@ public class LatinIMEUtil {
      */
     public static class GCUtils {
         private static final String TAG = "GCUtils";
-        public static final int GC_TRY_COUNT = 2;
-        // GC_TRY_LOOP_MAX is used for the hard limit of GC wait,
-        // GC_TRY_LOOP_MAX should be greater than GC_TRY_COUNT.
-        public static final int GC_TRY_LOOP_MAX = 5;
-        private static final long GC_INTERVAL = 1000;
+        /** Tries allowed per reset; the keyboard view warns about memory at its third. */
+        public static final int GC_TRY_COUNT = 5;
+        private static final long GC_INTERVAL = 100;
         private static final GCUtils sInstance = new GCUtils();
         public int mGCTryCount = 0;
 
@@ -28,23 +26,20 @@ public class LatinIMEUtil {
             mGCTryCount = 0;
         }
 
+        /**
+         * Logs the failure, counts a try, runs the collector and waits briefly; answers whether
+         * another try is allowed.
+         */
         public boolean tryGCOrWait(String metaData, Throwable t) {
-            if (mGCTryCount == 0) {
-                System.gc();
-            }
-            if (++mGCTryCount > GC_TRY_COUNT) {
-                LatinImeLogger.logOnException(metaData, t);
+            Log.w(TAG, "Try " + (mGCTryCount + 1) + " after " + metaData, t);
+            mGCTryCount++;
+            System.gc();
+            try {
+                Thread.sleep(GC_INTERVAL);
+            } catch (InterruptedException e) {
                 return false;
-            } else {
-                try {
-                    Thread.sleep(GC_INTERVAL);
-                    return true;
-                } catch (InterruptedException e) {
-                    Log.e(TAG, "Sleep was interrupted.");
-                    LatinImeLogger.logOnException(metaData, t);
-                    return false;
-                }
             }
+            return mGCTryCount < GC_TRY_COUNT;
         }
     }
 

@@ -32,22 +32,24 @@ public class LatinKeyboard extends Keyboard {
     private int mSpaceKeyIndex = -1;
     private boolean mShiftLockEnabled;
     private boolean mShiftLocked;
-    private boolean mShowCompletionIndicator;
-    private boolean mIsAutoCompletion;
-    private boolean mIsBlackSym;
-    private LanguageSwitcher mLanguageSwitcher;
 
     public LatinKeyboard(Context context, int xmlLayoutResId) {
         this(context, xmlLayoutResId, 0);
     }
 
     public LatinKeyboard(Context context, int xmlLayoutResId, int mode) {
-        super(context, init(context, xmlLayoutResId), mode);
+        super(context, xmlLayoutResId, mode);
         mMode = mode;
         mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean customSecondary = mPrefs.getBoolean("custom_sec_characters", false);
         List<Key> keys = getKeys();
         for (int i = 0; i < keys.size(); i++) {
             Key key = keys.get(i);
+            if (customSecondary && key.label != null && key.label.length() == 1
+                    && Character.isLetter(key.label.charAt(0))) {
+                String sec = mPrefs.getString("Sec_" + key.label, "");
+                if (sec.length() > 0) ((LatinKey) key).thirdCode = sec.charAt(0);
+            }
             switch (key.codes[0]) {
                 case KEYCODE_ENTER:
                     mEnterKey = key;
@@ -65,14 +67,6 @@ public class LatinKeyboard extends Keyboard {
             narrowForOneHand(context.getResources().getDisplayMetrics().widthPixels);
         }
     }
-
-    private static int init(Context context, int xmlLayoutResId) {
-        sPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return xmlLayoutResId;
-    }
-
-    /** The settings read by the keys while the super constructor parses them. */
-    private static SharedPreferences sPrefs;
 
     @Override
     protected Key createKeyFromXml(Resources res, Row parent, int x, int y,
@@ -163,15 +157,19 @@ public class LatinKeyboard extends Keyboard {
         }
     }
 
+    /**
+     * The keyboards are built in the switcher's one input language, so there is nothing to switch.
+     */
     public void setLanguageSwitcher(LanguageSwitcher switcher, boolean isAutoCompletion,
             boolean isBlackSym) {
-        mLanguageSwitcher = switcher;
         setColorOfSymbolIcons(isAutoCompletion, isBlackSym);
     }
 
+    /**
+     * The keys carry text labels, drawn by the view in the theme's colours, and no symbol icons
+     * to recolour.
+     */
     public void setColorOfSymbolIcons(boolean isAutoCompletion, boolean isBlackSym) {
-        mIsAutoCompletion = isAutoCompletion;
-        mIsBlackSym = isBlackSym;
     }
 
     /**
@@ -189,15 +187,16 @@ public class LatinKeyboard extends Keyboard {
         return 0;
     }
 
+    /**
+     * The keyboard offers no word completion, so the space key shows no completion indicator.
+     */
     public void setShowCompletionIndicator(boolean showCompletionIndicator) {
-        mShowCompletionIndicator = showCompletionIndicator;
     }
 
     /**
-     * Returns the index of the space key, whose look follows the completion state.
+     * Returns the index of the space key, the key to redraw when the completion state changes.
      */
     public int onAutoCompletionStateChanged(boolean isAutoCompletion) {
-        mIsAutoCompletion = isAutoCompletion;
         return mSpaceKeyIndex;
     }
 
@@ -214,11 +213,6 @@ public class LatinKeyboard extends Keyboard {
             if (nr != null) toolbarKeyNr = Integer.parseInt(nr);
             if (popupCharacters != null && popupCharacters.length() > 0) {
                 thirdCode = popupCharacters.charAt(0);
-            }
-            if (label != null && label.length() == 1 && Character.isLetter(label.charAt(0))
-                    && sPrefs.getBoolean("custom_sec_characters", false)) {
-                String sec = sPrefs.getString("Sec_" + label, null);
-                if (sec != null && sec.length() > 0) thirdCode = sec.charAt(0);
             }
         }
     }

@@ -110,6 +110,20 @@ public class KeyboardTest {
     }
 
     @Test
+    public void customCombinationPicksTheLayoutByOrientation() {
+        ImeHarness h = new ImeHarness();
+        prefs.edit().putString("portrait_layout", "2").putString("landscape_layout", "1")
+                .putBoolean("custom_layout_combination", true).commit();
+        assertTrue(LatinIME.custom_layout_combi);
+        h.restart();
+        assertEquals(2, KeyboardSwitcher.mLayoutId);
+        RuntimeEnvironment.setQualifiers("+land");
+        h.restart();
+        assertEquals(1, KeyboardSwitcher.mLayoutId);
+        assertNotNull(h.key('q'));
+    }
+
+    @Test
     public void newThemeBuildsNewViewWithDownloadedBackground() throws Exception {
         ImeHarness h = new ImeHarness();
         LatinKeyboardView old = h.view();
