@@ -75,10 +75,10 @@ public class LatinIME extends InputMethodService
         mSubstitutions = new TextSubstitutionsDictionary(this);
         loadSettings();
         if (!mPrefs.contains("layout")) {
-            startActivity(new Intent(this, SelectLayout.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            startNewTask(SelectLayout.class);
         }
         if (!mPrefs.contains("resolution_width")) {
-            startActivity(new Intent(this, ScreenMetrics.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            startNewTask(ScreenMetrics.class);
         }
     }
 
@@ -144,7 +144,7 @@ public class LatinIME extends InputMethodService
             shortcutToInsert = null;
         }
         if (mUseTextToSpeechFeedback && mTts == null) {
-            startActivity(new Intent(this, InitTextToSpeech.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            startNewTask(InitTextToSpeech.class);
         }
     }
 
@@ -175,7 +175,8 @@ public class LatinIME extends InputMethodService
         mKeyboardSwitcher.toggleSymbols();
     }
 
-    private void startSettingsActivity(Class<?> activity) {
+    /** Starts one of the program's screens from the keyboard, which is not an activity. */
+    private void startNewTask(Class<?> activity) {
         startActivity(new Intent(this, activity).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
@@ -199,7 +200,7 @@ public class LatinIME extends InputMethodService
                 requestHideSelf(0);
                 break;
             case LatinKeyboardView.KEYCODE_OPTIONS:
-                startSettingsActivity(LatinIMESettings.class);
+                startNewTask(LatinIMESettings.class);
                 break;
             case LatinKeyboardView.KEYCODE_OPTIONS_LONGPRESS:
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showInputMethodPicker();
@@ -208,13 +209,13 @@ public class LatinIME extends InputMethodService
                 startVoiceRecognition();
                 break;
             case LatinKeyboardView.KEYCODE_SHORTCUTS:
-                startSettingsActivity(Shortcuts.class);
+                startNewTask(Shortcuts.class);
                 break;
             case LatinKeyboardView.KEYCODE_TOOLBAR:
                 mKeyboardSwitcher.toggleToolbar();
                 break;
             case KEYCODE_TOOLBAR_KEY_LONGPRESS:
-                startSettingsActivity(SelectToolbarKey.class);
+                startNewTask(SelectToolbarKey.class);
                 break;
             case LatinKeyboardView.KEYCODE_RETURN:
                 sendKeyChar('\n');

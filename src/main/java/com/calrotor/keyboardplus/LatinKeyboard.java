@@ -15,7 +15,6 @@ import java.util.List;
  * voice key that turns into a comma when voice is off, and the one-handed narrowing.
  */
 public class LatinKeyboard extends Keyboard {
-    static final int KEYCODE_SHIFT = -1;
     static final int KEYCODE_ENTER = 10;
     static final int KEYCODE_SPACE = 32;
 
