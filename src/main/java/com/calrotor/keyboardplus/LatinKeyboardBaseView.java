@@ -146,6 +146,10 @@ public class LatinKeyboardBaseView extends KeyboardView {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         int secondaryColor = customColor(prefs, "color_font_secondary_symbol",
                 (mKeyTextColor & 0x00ffffff) | 0x99000000);
+        int letterKeyColor = customColor(prefs, "color_letterkey", 0);
+        int otherKeyColor = customColor(prefs, "color_otherkey", 0);
+        int letterTextColor = customColor(prefs, "color_font_letterkey", mKeyTextColor);
+        int otherTextColor = customColor(prefs, "color_font_otherkey", mModifierKeyTextColor);
         for (Keyboard.Key key : mKeyboard.getKeys()) {
             boolean letter = isLetterKey(key);
             canvas.save();
@@ -153,7 +157,7 @@ public class LatinKeyboardBaseView extends KeyboardView {
             if (mKeyBackground != null) {
                 mKeyBackground.setState(key.getCurrentDrawableState());
                 mKeyBackground.setBounds(0, 0, key.width, key.height);
-                int keyColor = customColor(prefs, letter ? "color_letterkey" : "color_otherkey", 0);
+                int keyColor = letter ? letterKeyColor : otherKeyColor;
                 if (keyColor != 0) {
                     mKeyBackground.setColorFilter(keyColor, PorterDuff.Mode.SRC_ATOP);
                 } else {
@@ -165,9 +169,7 @@ public class LatinKeyboardBaseView extends KeyboardView {
                 String label = adjustCase(key.label).toString();
                 mPaint.setTypeface(mKeyTextStyle);
                 mPaint.setTextSize(label.length() > 1 ? mLabelTextSize : mKeyTextSize);
-                mPaint.setColor(letter
-                        ? customColor(prefs, "color_font_letterkey", mKeyTextColor)
-                        : customColor(prefs, "color_font_otherkey", mModifierKeyTextColor));
+                mPaint.setColor(letter ? letterTextColor : otherTextColor);
                 canvas.drawText(label, key.width / 2f,
                         (key.height - mPaint.ascent() - mPaint.descent()) / 2f, mPaint);
             } else if (key.icon != null) {
