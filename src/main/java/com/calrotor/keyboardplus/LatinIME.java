@@ -92,7 +92,6 @@ public class LatinIME extends InputMethodService
         mOneHandedEnabled = mPrefs.getBoolean("one_handed_operation", false);
         resolution_width = mPrefs.getInt("resolution_width",
                 getResources().getDisplayMetrics().widthPixels);
-        mDigits_and_symbols_on_longpress = mPrefs.getBoolean("digits_and_symbols_on_longpress", false);
         mUseTextToSpeechFeedback = mPrefs.getBoolean("text_to_speech_feedback", false);
     }
 
@@ -138,6 +137,7 @@ public class LatinIME extends InputMethodService
         boolean enableVoice = !voiceMode.equals(getString(R.string.voice_mode_off));
         mKeyboardSwitcher.setKeyboardMode(mode, attribute.imeOptions, enableVoice);
         mKeyboardSwitcher.setVoiceMode(enableVoice, voiceMode.equals(getString(R.string.voice_mode_main)));
+        mDigits_and_symbols_on_longpress = mPrefs.getBoolean("digits_and_symbols_on_longpress", false);
 
         if (shortcutToInsert != null) {
             commitTyped(shortcutToInsert);

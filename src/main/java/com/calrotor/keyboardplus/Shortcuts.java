@@ -35,27 +35,29 @@ public class Shortcuts extends Activity  {
 		bt6 = new ShortcutButton((Button) this.findViewById(R.id.bt6), 6);
 		bt7 = new ShortcutButton((Button) this.findViewById(R.id.bt7), 7);
 		buttons = new ShortcutButton[] { bt1, bt2, bt3, bt4, bt5, bt6, bt7 };
-		for (final ShortcutButton bt : buttons) {
+		for (int i = 0; i < buttons.length; i++) {
+			final int slot = i;
 			// A tap on a filled slot hands its text to the keyboard, which types it into the field
 			// it serves once that field has the keyboard again.
-			bt.getButton().setOnClickListener(new View.OnClickListener() {
+			buttons[i].getButton().setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (!bt.getButtonShortcut().equals("")) {
-						LatinIME.shortcutToInsert = bt.getButtonShortcut();
+					if (!buttons[slot].getButtonShortcut().equals("")) {
+						LatinIME.shortcutToInsert = buttons[slot].getButtonShortcut();
 						finish();
 					}
 				}
 			});
-			registerForContextMenu(bt.getButton());
+			registerForContextMenu(buttons[i].getButton());
 		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The slot opened in EditShortcut shows its new title when this screen comes back.
+		// The slot opened in EditShortcut shows its new title, or the hint, when this screen comes back.
 		if (menuButton != null) {
-			getButtonData(menuButton, LatinIME.dataPrefs);
+			menuButton = new ShortcutButton(menuButton.getButton(), menuButton.getButtonID());
+			buttons[menuButton.getButtonID() - 1] = menuButton;
 		}
 	}
 

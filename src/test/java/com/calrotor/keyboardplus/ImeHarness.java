@@ -33,7 +33,8 @@ public class ImeHarness {
     private final FrameLayout holder;
 
     public ImeHarness(int inputType) {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // Android gives the focused app's window focus; key events from the keyboard need it.
+        activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
         field = new EditText(activity);
         field.setInputType(inputType);
         LinearLayout root = new LinearLayout(activity);

@@ -85,6 +85,21 @@ public class KeyboardServicesTest {
     }
 
     @Test
+    public void emptySlotKeepsItsHintAfterACancelledEdit() {
+        new ImeHarness();
+        ActivityController<Shortcuts> shortcuts = Robolectric.buildActivity(Shortcuts.class).setup();
+        Button slot = shortcuts.get().findViewById(R.id.bt3);
+        slot.performLongClick();
+        shortcuts.get().onContextItemSelected(new RoboMenuItem(0));
+        EditShortcut edit = Robolectric.buildActivity(EditShortcut.class, ImeHarness.started(EditShortcut.class))
+                .setup().get();
+        edit.findViewById(R.id.btCancel).performClick();
+        assertTrue(edit.isFinishing());
+        shortcuts.pause().resume();
+        assertEquals("long press to edit", slot.getText().toString());
+    }
+
+    @Test
     public void micKeyShowsWithVoiceOnAndCommitsTheBestResult() {
         ImeHarness h = new ImeHarness();
         assertNull(h.key(LatinKeyboardView.KEYCODE_VOICE));

@@ -139,10 +139,12 @@ public class KeyboardTest {
         ImeHarness h = new ImeHarness();
         Keyboard.Key q = h.key('q');
         assertEquals('1', ((LatinKeyboard.LatinKey) q).thirdCode);
-        LatinIME.mDigits_and_symbols_on_longpress = true;
+        prefs.edit().putBoolean("digits_and_symbols_on_longpress", true).commit();
+        h.restart();
         longPress(h, q);
         assertEquals("1", h.text());
-        LatinIME.mDigits_and_symbols_on_longpress = false;
+        prefs.edit().putBoolean("digits_and_symbols_on_longpress", false).commit();
+        h.restart();
         longPress(h, h.key('w'));
         assertEquals("no character without the setting", "1", h.text());
     }
@@ -217,6 +219,15 @@ public class KeyboardTest {
         prefs.edit().putString("layout", "3").putInt("resolution_width", 480).commit();
         Robolectric.buildService(LatinIME.class).create();
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void enterTypesANewlineInAMultiLineField() {
+        ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        h.type("a");
+        h.press(10);
+        h.type("b");
+        assertEquals("a\nb", h.text());
     }
 
     @Test

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -235,21 +234,17 @@ public class SettingsScreensTest {
         run(screen, "restore_textshortcuts");
         assertEquals(app.getString(R.string.restore_textshortcuts_file_not_found), ShadowToast.getTextOfLatestToast());
 
-        // The screen reads the files where Android keeps them, under the data folder.
         prefs.edit().putString("theme", "black").commit();
-        File appPrefs = new File(Environment.getDataDirectory(),
-                "data/com.calrotor.keyboardplus/shared_prefs/com.calrotor.keyboardplus_preferences.xml");
-        appPrefs.getParentFile().mkdirs();
-        Files.copy(new File(app.getDataDir(), "shared_prefs/com.calrotor.keyboardplus_preferences.xml").toPath(),
-                appPrefs.toPath(), StandardCopyOption.REPLACE_EXISTING);
         run(screen, "backup_settings");
         assertEquals(app.getString(R.string.backup_success_settings), ShadowToast.getTextOfLatestToast());
         File backup = new File(Environment.getExternalStorageDirectory(), "ThumbKeyboard/tkb_settings.xml");
         assertTrue(new String(Files.readAllBytes(backup.toPath())).contains("black"));
 
-        appPrefs.delete();
+        prefs.edit().putString("theme", "wood").commit();
         run(screen, "restore_settings");
         assertEquals(app.getString(R.string.restore_settings_success), ShadowToast.getTextOfLatestToast());
+        // The process restarts on a device and reads the restored file again.
+        File appPrefs = new File(app.getDataDir(), "shared_prefs/com.calrotor.keyboardplus_preferences.xml");
         assertTrue(new String(Files.readAllBytes(appPrefs.toPath())).contains("black"));
     }
 }

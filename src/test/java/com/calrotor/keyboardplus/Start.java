@@ -3,6 +3,7 @@ package com.calrotor.keyboardplus;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the program the way Android does (README: "Start"). Given text (-Dstart="Hi there"),
- * it starts LatinIME for a text field, types the text by touching the keyboard's keys, prints
+ * it starts LatinIME for a multi-line text field, types the text by touching the keyboard's keys, prints
  * the field and saves the keyboard as target/keyboard.png. Given an activity class
  * (-Dstart=com.calrotor.keyboardplus.preferences.LatinIMESettings), it starts that screen,
  * prints its texts and saves target/screen.png.
@@ -43,7 +44,7 @@ public class Start {
             printTexts(root);
             save(root, "target/screen.png");
         } else {
-            ImeHarness h = new ImeHarness();
+            ImeHarness h = new ImeHarness(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             h.type(what);
             System.out.println("Field: " + h.text());
             View view = h.view();

@@ -165,7 +165,7 @@ public class BackupRestorePreferencesActivity extends PreferenceActivityBase {
 		    if (!Environment.MEDIA_MOUNTED.equals(state))
 		        return getResources().getString(R.string.import_export_sdcard_unmounted);
 
-	    	File prefFile = new File(Environment.getDataDirectory() + "/data/" + NAMESPACE + PREF_FILENAME);
+	    	File prefFile = new File(getApplicationInfo().dataDir + PREF_FILENAME);
 	    	File backupFile = new File(Environment.getExternalStorageDirectory() + "/ThumbKeyboard/", PREF_BACKUP_FILENAME);
 			try {
 				new File(Environment.getExternalStorageDirectory() + "/ThumbKeyboard/").mkdirs();
@@ -201,7 +201,7 @@ public class BackupRestorePreferencesActivity extends PreferenceActivityBase {
 		    if (!Environment.MEDIA_MOUNTED.equals(state))
 		        return getResources().getString(R.string.import_export_sdcard_unmounted);		    
 
-	    	File dataFile = new File(Environment.getDataDirectory() + "/data/" + NAMESPACE + DATA_FILENAME);
+	    	File dataFile = new File(getApplicationInfo().dataDir + DATA_FILENAME);
 	    	if (dataFile.exists()) {
 		    	File backupFile = new File(Environment.getExternalStorageDirectory() + "/ThumbKeyboard/", DATA_BACKUP_FILENAME);
 				try {
@@ -246,7 +246,7 @@ public class BackupRestorePreferencesActivity extends PreferenceActivityBase {
 		    } else if (!dataBackupFile.canRead()) { 
 		    	return getResources().getString(R.string.restore_textshortcuts_not_readable);
 		    } else {
-		    	File dataFile = new File(Environment.getDataDirectory() + "/data/" + NAMESPACE + DATA_FILENAME);
+		    	File dataFile = new File(getApplicationInfo().dataDir + DATA_FILENAME);
 				if (dataFile.exists())
 					dataFile.delete();
 				try {
@@ -293,7 +293,7 @@ public class BackupRestorePreferencesActivity extends PreferenceActivityBase {
 		    } else if (!prefBackupFile.canRead()) { 
 		    	return getResources().getString(R.string.restore_settings_not_readable);
 		    } else {
-		    	File prefFile = new File(Environment.getDataDirectory() + "/data/" + NAMESPACE + PREF_FILENAME);
+		    	File prefFile = new File(getApplicationInfo().dataDir + PREF_FILENAME);
 				if (prefFile.exists())
 					prefFile.delete();
 				try {
