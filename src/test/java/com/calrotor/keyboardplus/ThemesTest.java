@@ -14,11 +14,13 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.calrotor.keyboardplus.preferences.BasicPreferencesActivity;
 import com.calrotor.keyboardplus.utilities.BackgroundPicker;
 import com.calrotor.keyboardplus.utilities.CoverFlow;
 import com.calrotor.keyboardplus.utilities.CustomBackground;
 import com.calrotor.keyboardplus.utilities.MemoryWarning;
 import com.calrotor.keyboardplus.utilities.Themepicker;
+import com.calrotor.keyboardplus.utilities.ThemepickerHC;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -50,18 +53,28 @@ public class ThemesTest {
     @After
     public void stopServer() {
         if (server != null) server.destroy();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        for (String property : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost",
+                "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"}) {
+            System.clearProperty(property);
+        }
     }
 
-    /** Starts the theme server stand-in and sends the picker's downloads to it. */
+    /**
+     * Starts the theme server stand-in and sends the pickers' downloads to it: HTTP through its
+     * port, HTTPS through its proxy port with its certificate trusted. The package's data folder,
+     * which the download writes into, is made as an install makes it.
+     */
     private void startThemeServer() throws Exception {
+        new File("/data/data/com.calrotor.keyboardplus").mkdirs();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/theme-server/ThemeServer.java", "0").redirectErrorStream(true).start();
+                "stubs/theme-server/ThemeServer.java", "0", "0").redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        String port = line.replaceAll(".*port (\\d+).*", "$1");
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
+        System.setProperty("http.proxyPort", line.replaceAll(".* on port (\\d+).*", "$1"));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", line.replaceAll(".*HTTPS proxy port (\\d+).*", "$1"));
+        System.setProperty("javax.net.ssl.trustStore", "stubs/theme-server/truststore.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
     }
 
     private Themepicker tapTheme(String theme) {
@@ -92,6 +105,46 @@ public class ThemesTest {
         assertTrue(picker.isFinishing());
         assertEquals("gray", prefs.getString("theme", null));
         assertEquals(1, h.view().getSymbolColorScheme());
+    }
+
+    @Test
+    public void phonePickerOpensAtAStoredThemeFromTheEndOfItsList() {
+        ImeHarness h = new ImeHarness();
+        prefs.edit().putString("theme", "plain_phase_beam").commit();
+        Themepicker picker = Robolectric.buildActivity(Themepicker.class).setup().get();
+        int previews = ((CoverFlow) picker.findViewById(R.id.coverflow)).getCount();
+        assertEquals("Plain phase beam", text(picker, R.id.themeText));
+        assertEquals(previews + "/" + previews, text(picker, R.id.nrText));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletPickerFromTheSettingsDownloadsOverHttps() throws Exception {
+        startThemeServer();
+        new ImeHarness();
+        File file = new File(LatinKeyboardView.File_DIR, "honeycomb_lotus_bg.png");
+        file.delete();
+        Intent open = Robolectric.buildActivity(BasicPreferencesActivity.class).setup().get()
+                .findPreference("theme_option").getIntent();
+        assertEquals(ThemepickerHC.class.getName(), open.getComponent().getClassName());
+        ThemepickerHC picker = Robolectric.buildActivity(ThemepickerHC.class, open).setup().get();
+        CoverFlow coverFlow = picker.findViewById(R.id.coverflow);
+        String[] names = app.getResources().getStringArray(R.array.Theme_entries_honeycomb);
+        assertEquals(names.length, coverFlow.getCount());
+        int lotus = Arrays.asList(app.getResources().getStringArray(R.array.Theme_values_honeycomb))
+                .indexOf("honeycomb_lotus");
+        coverFlow.setSelection(lotus);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Honeycomb lotus", text(picker, R.id.themeText));
+        assertEquals("Click on theme to download", text(picker, R.id.statusText));
+
+        coverFlow.performItemClick(null, lotus, lotus);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(file.length() > 0);
+        assertTrue(prefs.getBoolean("honeycomb_lotus", false));
+        assertEquals("honeycomb_lotus", prefs.getString("theme", null));
+        assertTrue(picker.isFinishing());
     }
 
     @Test
