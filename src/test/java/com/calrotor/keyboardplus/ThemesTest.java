@@ -94,6 +94,16 @@ public class ThemesTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
+    /** Answers OK to the download question; the file then lands and the theme is marked and chosen. */
+    private void downloadIsMarkedAndSelected(android.app.Activity picker, String theme) {
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(new File(LatinKeyboardView.File_DIR, theme + "_bg.png").length() > 0);
+        assertTrue(prefs.getBoolean(theme, false));
+        assertEquals(theme, prefs.getString("theme", null));
+        assertTrue(picker.isFinishing());
+    }
+
     @Test
     public void availableThemeIsChosenAndUsedByTheNextKeyboard() {
         ImeHarness h = new ImeHarness();
@@ -122,8 +132,7 @@ public class ThemesTest {
     public void tabletPickerFromTheSettingsDownloadsOverHttps() throws Exception {
         startThemeServer();
         new ImeHarness();
-        File file = new File(LatinKeyboardView.File_DIR, "honeycomb_lotus_bg.png");
-        file.delete();
+        new File(LatinKeyboardView.File_DIR, "honeycomb_lotus_bg.png").delete();
         Intent open = Robolectric.buildActivity(BasicPreferencesActivity.class).setup().get()
                 .findPreference("theme_option").getIntent();
         assertEquals(ThemepickerHC.class.getName(), open.getComponent().getClassName());
@@ -139,12 +148,7 @@ public class ThemesTest {
         assertEquals("Click on theme to download", text(picker, R.id.statusText));
 
         coverFlow.performItemClick(null, lotus, lotus);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(file.length() > 0);
-        assertTrue(prefs.getBoolean("honeycomb_lotus", false));
-        assertEquals("honeycomb_lotus", prefs.getString("theme", null));
-        assertTrue(picker.isFinishing());
+        downloadIsMarkedAndSelected(picker, "honeycomb_lotus");
     }
 
     @Test
@@ -162,15 +166,8 @@ public class ThemesTest {
     @Test
     public void themeDownloadedFromTheServerIsMarkedAndSelected() throws Exception {
         startThemeServer();
-        File file = new File(LatinKeyboardView.File_DIR, "vivid_green_bg.png");
-        file.delete();
-        Themepicker picker = tapTheme("vivid_green");
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(file.length() > 0);
-        assertTrue(prefs.getBoolean("vivid_green", false));
-        assertEquals("vivid_green", prefs.getString("theme", null));
-        assertTrue(picker.isFinishing());
+        new File(LatinKeyboardView.File_DIR, "vivid_green_bg.png").delete();
+        downloadIsMarkedAndSelected(tapTheme("vivid_green"), "vivid_green");
     }
 
     @Test
