@@ -133,6 +133,8 @@ public class CopyOfLatinIMESettings extends PreferenceActivity
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         prefs = getPreferenceManager().getSharedPreferences();
+        if (icicle != null)
+            pref_color_key = icicle.getString("pref_color_key");
         isTablet = getResources().getBoolean(R.bool.isTablet);
         // The theme is set before addPreferencesFromResource so the preference views are built
         // with it. This applies only from API 11.
@@ -363,6 +365,13 @@ public class CopyOfLatinIMESettings extends PreferenceActivity
         super.onDestroy();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A recreation while the color picker is open keeps the key its result is stored under.
+        outState.putString("pref_color_key", pref_color_key);
+    }
+
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Every preference change, whatever the key, asks the backup service to schedule a backup
         // of the settings.
@@ -382,7 +391,7 @@ public class CopyOfLatinIMESettings extends PreferenceActivity
             editor.commit();
             mCustomLayoutCombi.setChecked(false);
 
-        } else if (key.equals("mSec_b")) {
+        } else if (key.equals("Sec_b")) {
             KeyboardSwitcher.mRefreshKeyboard = true;
 
         } else if (key.equals(PREF_CUSTOM_COLORS)) {

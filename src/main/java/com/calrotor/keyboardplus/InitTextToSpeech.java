@@ -24,7 +24,7 @@ public class InitTextToSpeech extends Activity implements TextToSpeech.OnInitLis
 	   if (requestCode == MY_DATA_CHECK_CODE) {
 	      if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 	         // Data now installed so instantiate the Text To Speech Object
-	         LatinIME.mTts = new TextToSpeech(this, this);
+	         LatinIME.mTts = new TextToSpeech(getApplicationContext(), this);
 	      } else {
 	         // data not available so lets install it
 	         Intent installTTSIntent = new Intent();
@@ -39,9 +39,9 @@ public class InitTextToSpeech extends Activity implements TextToSpeech.OnInitLis
 	@Override
 	public void onInit(int initStatus) {
 	    if (initStatus == TextToSpeech.SUCCESS) {
-	        // Only an exact LANG_AVAILABLE result selects US English; any other result keeps the
-	        // engine's default language.
-	        if(LatinIME.mTts.isLanguageAvailable(Locale.US)==TextToSpeech.LANG_AVAILABLE)
+	        // US English is selected when the engine has it at language, country or variant
+	        // level; otherwise the engine's default language stays.
+	        if(LatinIME.mTts.isLanguageAvailable(Locale.US)>=TextToSpeech.LANG_AVAILABLE)
 	        	LatinIME.mTts.setLanguage(Locale.US);
 	    }
 	    else if (initStatus == TextToSpeech.ERROR) {

@@ -50,7 +50,8 @@ public class KeyboardSwitcher implements
             R.xml.symbols_shift_small10, R.xml.symbols_tablet5,
             R.xml.symbols_shift_tablet5, R.xml.symbols_large,
             R.xml.symbols_shift_large, R.xml.symbols_compact,
-            R.xml.symbols_shift_compact, R.xml.kbd_symbols);
+            R.xml.symbols_shift_compact, R.xml.kbd_symbols,
+            R.xml.kbd_symbols_shift, R.xml.symbols_shift_standard10);
 
     public static final int MODE_NONE = 0;
 
@@ -616,7 +617,7 @@ public class KeyboardSwitcher implements
     public void toggleToolbar() {
     	mToolbar = !mToolbar;
     	if(mToolbar){
-            if (!mCurrentId.equals(mSymbolsId) || !mCurrentId.equals(mSymbolsShiftedId)) {
+            if (!mCurrentId.equals(mSymbolsId) && !mCurrentId.equals(mSymbolsShiftedId)) {
                 LatinKeyboard toolbarKeyboard = getKeyboard(mToolbarId);
                 mInputView.setKeyboard(toolbarKeyboard);
             }
@@ -1092,12 +1093,12 @@ public class KeyboardSwitcher implements
 	    				// are used.
 	    				break compactTablet;
 
-	    			// Ids without a case of their own, such as THUMB_COMPACT_TABLET5, reach the
-	    			// default and get qwerty_large.
+	    			// Ids without a case of their own reach the default and get qwerty_large.
 	    			case THUMB_TABLET5:
 	    				// uses the tablet5 layouts below
 	    				break;
 
+	    			case THUMB_COMPACT_TABLET5:
 	    			case THUMB_COMPACT_TABLET7:
 	    				// uses the compact tablet layouts below
 	    				break compactTablet;

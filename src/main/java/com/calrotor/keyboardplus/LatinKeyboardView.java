@@ -387,6 +387,7 @@ public class LatinKeyboardView extends LatinKeyboardBaseView {
 
     @Override
     public boolean onTouchEvent(MotionEvent me) {
+        mGestureDetector.onTouchEvent(me);
 
         // The cast assumes the current keyboard is always a LatinKeyboard.
         final LatinKeyboard keyboard = (LatinKeyboard) getKeyboard();

@@ -2,6 +2,7 @@ package com.calrotor.keyboardplus;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -106,14 +107,18 @@ public class LayoutSelection extends Activity implements
 	}
 
 	/**
-	 * Any change of selection shows the notice and then finishes the activity.
+	 * Any change of selection shows the notice, and closing the notice finishes the activity.
 	 */
 	public void onCheckedChanged(RadioGroup group, int choice) {
 
 		new AlertDialog.Builder(LayoutSelection.this).setMessage(
 				"In this beta for Xoom tablets only the 10 inch layout is selectable.").
-				setPositiveButton("OK", null).setTitle("Thumb Keyboard 4.0 beta - Xoom ").show();
-		finish();
+				setPositiveButton("OK", null).setTitle("Thumb Keyboard 4.0 beta - Xoom ").show()
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						finish();
+					}
+				});
 	}
 
 }

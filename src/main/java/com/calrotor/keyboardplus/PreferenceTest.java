@@ -16,11 +16,11 @@ public class PreferenceTest extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.preference_test);
 	      // API level 11 and up gets the holo style.
 	      if( Integer.parseInt(Build.VERSION.SDK) >= 11) {
 	    	  setTheme(R.style.honeycomb_holo);
 	      }
+		setContentView(R.layout.preference_test);
 
 	      et = (EditText) findViewById(R.id.textInput);
 	      

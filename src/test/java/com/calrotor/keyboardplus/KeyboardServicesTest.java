@@ -3,6 +3,7 @@ package com.calrotor.keyboardplus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 /** Text substitutions, shortcuts, voice input and spoken feedback, through the keyboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,8 +124,11 @@ public class KeyboardServicesTest {
                 ImeHarness.started(InitTextToSpeech.class)).setup();
         Intent check = shadowOf(init.get()).getNextStartedActivityForResult().intent;
         assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         shadowOf(init.get()).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, new Intent());
-        assertNotNull(LatinIME.mTts);
+        shadowOf(LatinIME.mTts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("US English at country level is set", Locale.US, shadowOf(LatinIME.mTts).getCurrentLanguage());
+        assertSame("the engine outlives the finished screen", app, shadowOf(LatinIME.mTts).getContext());
 
         h.type("a");
         assertEquals("a", shadowOf(LatinIME.mTts).getLastSpokenText());

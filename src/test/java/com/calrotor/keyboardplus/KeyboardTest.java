@@ -27,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardTest {
@@ -107,6 +111,9 @@ public class KeyboardTest {
         assertNotNull(h.key('ö'));
         prefs.edit().putString("layout", "1").putString("international_keyboard", "spanish").commit();
         assertNotNull(h.key('ñ'));
+        prefs.edit().putString("layout", "8").commit();
+        h.press(-2);
+        assertNotNull("compact tablet 5 inch symbols", h.key('1'));
     }
 
     @Test
@@ -180,6 +187,17 @@ public class KeyboardTest {
         assertEquals("a", h.text());
         h.ime.swipeLeft();
         assertNotNull("symbols shown", h.key('1'));
+
+        List<Integer> codes = new ArrayList<>();
+        LatinKeyboardView view = h.view();
+        view.setOnKeyboardActionListener((LatinKeyboardBaseView.OnKeyboardActionListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {LatinKeyboardBaseView.OnKeyboardActionListener.class},
+                (proxy, method, args) -> method.getName().equals("onKey") && codes.add((Integer) args[0]) ? null : null));
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 40, 0));
+        view.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 200, 40, 0));
+        view.onTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 100, 40, 0));
+        assertTrue("a left fling sends its code", codes.contains(-426));
     }
 
     @Test

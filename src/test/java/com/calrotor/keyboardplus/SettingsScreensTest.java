@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -125,13 +126,18 @@ public class SettingsScreensTest {
     @Test
     public void colourPickedIsStoredWithItsFlagAndSummary() {
         prefs.edit().putBoolean("custom_color", true).commit();
-        AllPreferencesActivity all = Robolectric.buildActivity(AllPreferencesActivity.class).setup().get();
+        ActivityController<AllPreferencesActivity> controller =
+                Robolectric.buildActivity(AllPreferencesActivity.class).setup();
+        AllPreferencesActivity all = controller.get();
         Preference letterKey = all.findPreference("color_letterkey");
         assertEquals("Default", letterKey.getSummary());
         click(letterKey);
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent pick = shadowOf(all).getNextStartedActivityForResult().intent;
         assertEquals(SuperdryColorPicker.class.getName(), pick.getComponent().getClassName());
+        // The screen turns while the picker is open.
+        all = controller.recreate().get();
+        letterKey = all.findPreference("color_letterkey");
         shadowOf(all).receiveResult(pick, android.app.Activity.RESULT_OK,
                 new Intent().putExtra("SelectedColor", 0xff336699));
         assertEquals(0xff336699, prefs.getInt("color_letterkey", 0));
@@ -146,7 +152,7 @@ public class SettingsScreensTest {
 
     @Test
     public void voiceDialogKeepsVoiceOnOnlyAfterOk() {
-        org.robolectric.android.controller.ActivityController<AllPreferencesActivity> controller =
+        ActivityController<AllPreferencesActivity> controller =
                 Robolectric.buildActivity(AllPreferencesActivity.class).create();
         ListPreference voice = (ListPreference) controller.get().findPreference("voice_mode");
         controller.start().resume();
@@ -186,6 +192,9 @@ public class SettingsScreensTest {
         assertEquals("Delete", all.findPreference("swipe_up").getSummary());
         assertEquals("None", all.findPreference("swipe_left").getSummary());
         assertEquals("%", all.findPreference("Sec_b").getSummary().toString());
+        KeyboardSwitcher.mRefreshKeyboard = false;
+        ((ListPreference) all.findPreference("Sec_b")).setValue("1");
+        assertTrue("the keyboard is rebuilt with the new character", KeyboardSwitcher.mRefreshKeyboard);
         ((ListPreference) all.findPreference("settings_key")).setValue(app.getString(R.string.settings_key_mode_auto));
         assertEquals("Automatic", all.findPreference("settings_key").getSummary());
     }
@@ -246,5 +255,17 @@ public class SettingsScreensTest {
         // The process restarts on a device and reads the restored file again.
         File appPrefs = new File(app.getDataDir(), "shared_prefs/com.calrotor.keyboardplus_preferences.xml");
         assertTrue(new String(Files.readAllBytes(appPrefs.toPath())).contains("black"));
+
+        app.getSharedPreferences("data", 0).edit().putString("sc1_name", "Addr").commit();
+        run(screen, "backup_textshortcuts");
+        File shortcutsBackup = new File(backup.getParentFile(), "tkb_shortcuts.xml");
+        assertTrue(backup.delete() && backup.mkdir() && shortcutsBackup.delete() && shortcutsBackup.mkdir());
+        run(screen, "restore_settings");
+        assertEquals(app.getString(R.string.restore_settings_error), ShadowToast.getTextOfLatestToast());
+        assertTrue("kept", new String(Files.readAllBytes(appPrefs.toPath())).contains("black"));
+        run(screen, "restore_textshortcuts");
+        assertEquals(app.getString(R.string.restore_textshortcuts_error), ShadowToast.getTextOfLatestToast());
+        File shortcuts = new File(app.getDataDir(), "shared_prefs/data.xml");
+        assertTrue("kept", new String(Files.readAllBytes(shortcuts.toPath())).contains("Addr"));
     }
 }

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.ContextThemeWrapper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,6 +117,9 @@ public class SmallScreensTest {
         assertTrue(metrics.isFinishing());
 
         PreferenceTest tryScreen = Robolectric.buildActivity(PreferenceTest.class).setup().get();
+        assertEquals("the field has the holo style",
+                new EditText(new ContextThemeWrapper(app, R.style.honeycomb_holo)).getCurrentTextColor(),
+                ((EditText) tryScreen.findViewById(R.id.textInput)).getCurrentTextColor());
         ((EditText) tryScreen.findViewById(R.id.textInput)).setText("abc");
         tryScreen.findViewById(R.id.closeBtn).performClick();
         assertTrue(tryScreen.isFinishing());
@@ -135,6 +139,8 @@ public class SmallScreensTest {
         assertTrue(((RadioButton) beta.findViewById(R.id.option7)).isChecked());
         ((RadioButton) beta.findViewById(R.id.option2)).setChecked(true);
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertFalse("the notice stays until it is closed", beta.isFinishing());
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(beta.isFinishing());
         assertEquals("4", prefs.getString("layout", null));
     }

@@ -255,6 +255,8 @@ public class AllPreferencesActivity extends PreferenceActivityBase implements
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         prefs = getPreferenceManager().getSharedPreferences();
+        if (icicle != null)
+            pref_color_key = icicle.getString("pref_color_key");
         addPreferencesFromResource(R.xml.preferences_all);
         setThemePreference((PreferenceScreen) findPreference("theme_option"));
         setOneHandedSide((ListPreference) findPreference("one_handed_side"));
@@ -465,6 +467,13 @@ public class AllPreferencesActivity extends PreferenceActivityBase implements
         super.onDestroy();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // A recreation while the color picker is open keeps the key its result is stored under.
+        outState.putString("pref_color_key", pref_color_key);
+    }
+
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // Every change, whatever the key, asks the system to schedule a settings backup.
         new BackupManager(this).dataChanged();
@@ -487,7 +496,7 @@ public class AllPreferencesActivity extends PreferenceActivityBase implements
             // Commit prefs
             editor.commit();
             mCustomLayoutCombi.setChecked(false);
-        } else if (key.equals("mSec_b")) {
+        } else if (key.equals("Sec_b")) {
             KeyboardSwitcher.mRefreshKeyboard = true;
         } else if (key.equals(PREF_CUSTOM_COLORS)) {
             // Set summaries

@@ -138,8 +138,9 @@ public class BackupRestorePreferencesActivity extends PreferenceActivityBase {
 	
 	public static void copyFile(File src, File dst) throws IOException {
 	    FileChannel inChannel = new FileInputStream(src).getChannel();
-	    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+	    FileChannel outChannel = null;
 	    try {
+	        outChannel = new FileOutputStream(dst).getChannel();
 	        inChannel.transferTo(0, inChannel.size(), outChannel);
 	    } finally {
 	        if (inChannel != null)
@@ -247,14 +248,18 @@ public class BackupRestorePreferencesActivity extends PreferenceActivityBase {
 		    	return getResources().getString(R.string.restore_textshortcuts_not_readable);
 		    } else {
 		    	File dataFile = new File(getApplicationInfo().dataDir + DATA_FILENAME);
+				// The current file is kept aside until the copy has succeeded, and put back if it fails.
+				File oldFile = new File(dataFile.getPath() + ".old");
 				if (dataFile.exists())
-					dataFile.delete();
+					dataFile.renameTo(oldFile);
 				try {
 					dataFile.createNewFile();
 					copyFile(dataBackupFile, dataFile);
+					oldFile.delete();
 					shouldRestart = true;
 					return getResources().getString(R.string.restore_textshortcuts_success);
 				} catch (IOException e) {
+					oldFile.renameTo(dataFile);
 					return getResources().getString(R.string.restore_textshortcuts_error);
 				}
 		    }
@@ -264,10 +269,10 @@ public class BackupRestorePreferencesActivity extends PreferenceActivityBase {
 		protected void onPostExecute(final String msg) {
 			if (dialog.isShowing())
 				dialog.dismiss();
+			Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 			if (msg.equals(getResources().getString(R.string.restore_textshortcuts_success))) {
 				android.os.Process.killProcess(android.os.Process.myPid());					
 			}
-			Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -294,14 +299,18 @@ public class BackupRestorePreferencesActivity extends PreferenceActivityBase {
 		    	return getResources().getString(R.string.restore_settings_not_readable);
 		    } else {
 		    	File prefFile = new File(getApplicationInfo().dataDir + PREF_FILENAME);
+				// The current file is kept aside until the copy has succeeded, and put back if it fails.
+				File oldFile = new File(prefFile.getPath() + ".old");
 				if (prefFile.exists())
-					prefFile.delete();
+					prefFile.renameTo(oldFile);
 				try {
 					prefFile.createNewFile();
 					copyFile(prefBackupFile, prefFile);
+					oldFile.delete();
 					shouldRestart = true;
 					return getResources().getString(R.string.restore_settings_success);
 				} catch (IOException e) {
+					oldFile.renameTo(prefFile);
 					return getResources().getString(R.string.restore_settings_error);
 				}
 		    }
@@ -311,10 +320,10 @@ public class BackupRestorePreferencesActivity extends PreferenceActivityBase {
 		protected void onPostExecute(final String msg) {
 			if (dialog.isShowing())
 				dialog.dismiss();
+			Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 			if (msg.equals(getResources().getString(R.string.restore_settings_success))) {
 				android.os.Process.killProcess(android.os.Process.myPid());					
 			}
-			Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 		}
 	}
 

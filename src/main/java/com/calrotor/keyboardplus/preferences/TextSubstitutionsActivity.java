@@ -235,6 +235,7 @@ public class TextSubstitutionsActivity extends ListActivity
 		final DialogWrapper wrapper = new DialogWrapper(addView);
 		wrapper.setText(c.getString(0));
 		wrapper.setSubstitution(c.getString(1));
+		c.close();
 		
 		new AlertDialog.Builder(this)
 			.setTitle(R.string.subst_edit_title)
