@@ -253,7 +253,7 @@ public class KeyboardSwitcher implements
 
         // Build.VERSION.SDK is a string, so it is parsed. On API 11 tablets the default is "11"
         // (TABLET7_NORMAL_SPLIT), elsewhere "3" (QWERTY_STANDARD).
-        if ((Integer.parseInt(Build.VERSION.SDK) == 11) && (ims.getResources().getBoolean(R.bool.isTablet) == true)) {
+        if ((Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.HONEYCOMB) && (ims.getResources().getBoolean(R.bool.isTablet) == true)) {
         	DEFAULT_LAYOUT_ID = Integer.toString(TABLET7_NORMAL_SPLIT);
         }else{
         	DEFAULT_LAYOUT_ID = Integer.toString(QWERTY_STANDARD);
@@ -268,9 +268,10 @@ public class KeyboardSwitcher implements
         sInstance.updateSettingsKeyState(prefs);
         prefs.registerOnSharedPreferenceChangeListener(sInstance);
 
-        // Must follow 223 and 224. getKeyboardLayout can read mInternationalKeyboardId, and
-        // mHasSettingsKey picks the symbols mode. Voice is left off here, and makeKeyboards
-        // rebuilds these ids with voice state.
+        // Must follow the reads of mInternationalKeyboardId and the settings key state above.
+        // getKeyboardLayout can read mInternationalKeyboardId, and mHasSettingsKey picks the
+        // symbols mode. Voice is left off here, and makeKeyboards rebuilds these ids with voice
+        // state.
         sInstance.mSymbolsId = sInstance.makeSymbolsId(false);
         sInstance.mSymbolsShiftedId = sInstance.makeSymbolsShiftedId(false);
     }
@@ -327,7 +328,7 @@ public class KeyboardSwitcher implements
         }
         mHasVoice = enableVoice;
         mVoiceOnPrimary = voiceOnPrimary;
-        // The recursion ends because mHasVoice was already set at 268, so the inner
+        // The recursion ends because mHasVoice was already set above, so the inner
         // setKeyboardMode sees enableVoice == mHasVoice and does not call back into setVoiceMode.
         // It redraws with the stored mMode, mImeOptions and mIsSymbols.
         setKeyboardMode(mMode, mImeOptions, mHasVoice, mIsSymbols);
@@ -372,7 +373,7 @@ public class KeyboardSwitcher implements
         // mMode and mImeOptions must be stored before the voice check below. setVoiceMode
         // re-enters setKeyboardMode with mMode and mImeOptions, so storing them later would redraw
         // with the previous mode. mIsSymbols is still the old value during that inner call, and it
-        // is corrected at 300 when the outer call resumes.
+        // is corrected when the outer call resumes.
         mMode = mode;
         mImeOptions = imeOptions;
         mEnableVoice = enableVoice;
@@ -416,8 +417,8 @@ public class KeyboardSwitcher implements
             Configuration conf = orig.getConfiguration();
             Locale saveLocale = conf.locale;
             // The resource configuration is switched to the input locale only while the keyboard
-            // is built, so key labels load in that language. It is restored at 341 and 342. An
-            // exception in between leaves the input locale in place.
+            // is built, so key labels load in that language. It is restored once the keyboard is
+            // cached. An exception in between leaves the input locale in place.
             conf.locale = mInputLocale;
             orig.updateConfiguration(conf, null);
             // Both the static LatinKeyboard.xml and this.xml are set before the constructor runs,
@@ -570,7 +571,7 @@ public class KeyboardSwitcher implements
             mCurrentId = mSymbolsId;
             mInputView.setKeyboard(symbolsKeyboard);
             // The plain symbols keyboard gets shift lock enabled but is left unshifted. The
-            // shifted one is set to locked at 461, so it stays up until toggled.
+            // shifted one is set to locked in the other branch, so it stays up until toggled.
             symbolsKeyboard.enableShiftLock();
             symbolsKeyboard.setShifted(false);
             symbolsKeyboard.setImeOptions(mInputMethodService.getResources(), mMode,
@@ -675,7 +676,7 @@ public class KeyboardSwitcher implements
             // ALPHA according to the keyboard now shown. Any other key with one finger down
             // switches back at once. With more fingers, or with no view (pointer count 0), the
             // state becomes chording.
-            if (key == -2) { // mode change key
+            if (key == LatinIME.KEYCODE_MODE_CHANGE) {
                 if (mIsSymbols) {
                     mAutoModeSwitchState = AUTO_MODE_SWITCH_STATE_SYMBOL_BEGIN;
                 } else {
@@ -1307,7 +1308,7 @@ public class KeyboardSwitcher implements
 	private void changeLatinKeyboard(int keyboardtype, String keyboardmodel){
 	    	
 	    	switch(keyboardtype){
-	    	case 1:
+	    	case THUMB_LARGE:
 	    		try
 	    		{
 	    			LatinKeyboard newKeyboard = keyboardmodel.equals("azerty") ? new LatinKeyboard(mInputMethodService, R.xml.azerty_large) : 
@@ -1321,7 +1322,7 @@ public class KeyboardSwitcher implements
 	    		}
 	        break;
 	    	
-	    	case 2:
+	    	case THUMB_COMPACT:
 	    		try
 	    		{
 	        LatinKeyboard newKeyboard = keyboardmodel.equals("azerty") ? new LatinKeyboard(mInputMethodService, R.xml.azerty_compact) : 

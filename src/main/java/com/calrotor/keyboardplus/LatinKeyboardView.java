@@ -255,8 +255,7 @@ public class LatinKeyboardView extends LatinKeyboardBaseView {
         // The cast assumes every key of these keyboards is a LatinKey.
         LatinKeyboard.LatinKey key = (LatinKeyboard.LatinKey) popupKey;
         int primaryCode = key.codes[0];
-        // -100 is KEYCODE_OPTIONS.
-        if (primaryCode == -100)
+        if (primaryCode == KEYCODE_OPTIONS)
             ret = invokeOnKey(KEYCODE_OPTIONS_LONGPRESS);
         else if (primaryCode == '0'
                 && getKeyboard() == mPhoneKeyboard)
@@ -266,12 +265,12 @@ public class LatinKeyboardView extends LatinKeyboardBaseView {
             // The long-press character is sent offset by 100000 (49 becomes 100049), with the raw
             // code in codes. Keys labelled "." are excluded from this branch.
             int[] codes = {key.thirdCode};
-            getOnKeyboardActionListener().onKey(key.thirdCode + 100000, codes, -1, -1);
+            getOnKeyboardActionListener().onKey(key.thirdCode + LatinIME.LONGPRESS_OFFSET, codes, -1, -1);
             mLongPressSecCharacter = true;
         } else if (key.toolbarKeyNr != 0) {
-            // The pressed toolbar key is stored in the static field before -300 is sent.
+            // The pressed toolbar key is stored in the static field before its long press is sent.
             LatinKeyboardView.toolbarkey = key;
-            getOnKeyboardActionListener().onKey(-300, null, -1, -1);
+            getOnKeyboardActionListener().onKey(LatinIME.KEYCODE_TOOLBAR_KEY_LONGPRESS, null, -1, -1);
             invalidate();
         } else if (primaryCode == KEYCODE_RETURN)
             ret = invokeOnKey(-427);

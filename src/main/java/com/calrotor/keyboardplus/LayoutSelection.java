@@ -52,25 +52,25 @@ public class LayoutSelection extends Activity implements
 		// The stored layout number maps to the radio buttons in a different order
 		switch (layout) {
 		// A stored value outside 1..7 leaves no button checked.
-		case 1:
+		case KeyboardSwitcher.THUMB_LARGE:
 			r2.setChecked(true);
 			break;
-		case 2:
+		case KeyboardSwitcher.THUMB_COMPACT:
 			r3.setChecked(true);
 			break;
-		case 3:
+		case KeyboardSwitcher.QWERTY_STANDARD:
 			r1.setChecked(true);
 			break;
-		case 4:
+		case KeyboardSwitcher.THUMB_TABLET10:
 			r7.setChecked(true);
 			break;
-		case 5:
+		case KeyboardSwitcher.TABLET7_LARGE_SPLIT:
 			r5.setChecked(true);
 			break;
-		case 6:
+		case KeyboardSwitcher.THUMB_TABLET5:
 			r4.setChecked(true);
 			break;
-		case 7:
+		case KeyboardSwitcher.THUMB_COMPACT_TABLET7:
 			r6.setChecked(true);
 			break;
 		}
@@ -88,19 +88,19 @@ public class LayoutSelection extends Activity implements
 		switch (choice) {
 
 		case R.id.option1:
-			return 3;
+			return KeyboardSwitcher.QWERTY_STANDARD;
 		case R.id.option2:
-			return 1;
+			return KeyboardSwitcher.THUMB_LARGE;
 		case R.id.option3:
-			return 2;
+			return KeyboardSwitcher.THUMB_COMPACT;
 		case R.id.option4:
-			return 6;
+			return KeyboardSwitcher.THUMB_TABLET5;
 		case R.id.option5:
-			return 5;
+			return KeyboardSwitcher.TABLET7_LARGE_SPLIT;
 		case R.id.option6:
-			return 7;
+			return KeyboardSwitcher.THUMB_COMPACT_TABLET7;
 		case R.id.option7:
-			return 4;
+			return KeyboardSwitcher.THUMB_TABLET10;
 		default:
 			return 0;
 		}

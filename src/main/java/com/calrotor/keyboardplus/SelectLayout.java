@@ -19,7 +19,7 @@ public class SelectLayout extends Activity {
         super.onCreate(savedInstanceState);
         // The theme is set before setContentView so that the inflated views use it. API level 11
         // and up gets holo, older levels get the dialog style.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
             setTheme(R.style.honeycomb_holo);
         } else{
             setTheme(R.style.dialog);
@@ -39,50 +39,48 @@ public class SelectLayout extends Activity {
         TextView introduction = (TextView) findViewById(R.id.introduction);
         introduction.setText("Please select a layout. You can always switch to another layout later. \nTo switch to another layout later, long-press the microphone key");
 
-        // The stored numbers do not follow button order: option1 stores 3, option2 stores 1,
-        // option3 stores 2, option4 stores 12, option4_1 stores 6, option5 stores 11, option6
-        // stores 5, and option7 stores 4.
+        // The stored layouts do not follow button order.
         r1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // finish only schedules the close, so SaveLayout still runs after it.
                 finish();
-                SaveLayout(3, editor);
+                SaveLayout(KeyboardSwitcher.QWERTY_STANDARD, editor);
             }
         });
         r2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
-                SaveLayout(1, editor);
+                SaveLayout(KeyboardSwitcher.THUMB_LARGE, editor);
             }
         });
         r3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
-                SaveLayout(2, editor);
+                SaveLayout(KeyboardSwitcher.THUMB_COMPACT, editor);
             }
         });
         r4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
-                SaveLayout(12, editor);
+                SaveLayout(KeyboardSwitcher.QWERTY_TABLET5, editor);
             }
         });
         r4_1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
-                SaveLayout(6, editor);
+                SaveLayout(KeyboardSwitcher.THUMB_TABLET5, editor);
             }
         });
         r5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
-                SaveLayout(11, editor);
+                SaveLayout(KeyboardSwitcher.TABLET7_NORMAL_SPLIT, editor);
             }
         });
 
@@ -90,14 +88,14 @@ public class SelectLayout extends Activity {
             @Override
             public void onClick(View v) {
                 finish();
-                SaveLayout(5, editor);
+                SaveLayout(KeyboardSwitcher.TABLET7_LARGE_SPLIT, editor);
             }
         });
         r7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
-                SaveLayout(4, editor);
+                SaveLayout(KeyboardSwitcher.THUMB_TABLET10, editor);
             }
         });
     }
