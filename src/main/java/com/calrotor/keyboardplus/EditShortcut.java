@@ -14,7 +14,7 @@ public class EditShortcut extends Activity {
 		super.onCreate(savedInstanceState);
 		// Below API level 11 no theme is set here; the iPad keyboard theme gets the light holo
 		// variant.
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 11) {
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			if (KeyboardSwitcher.mCurrentTheme.equals("iPad")) {
 				setTheme(R.style.honeycomb_holo_light);
 			} else {

@@ -12,6 +12,7 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -161,7 +162,7 @@ public class LatinIME extends InputMethodService
      */
     public static int densityDPI() {
         int dpi = Resources.getSystem().getDisplayMetrics().densityDpi;
-        return dpi >= 320 ? 0 : dpi >= 240 ? 1 : 2;
+        return dpi >= DisplayMetrics.DENSITY_XHIGH ? 0 : dpi >= DisplayMetrics.DENSITY_HIGH ? 1 : 2;
     }
 
     @SafeVarargs

@@ -17,7 +17,7 @@ public class PreferenceTest extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	      // API level 11 and up gets the holo style.
-	      if( Integer.parseInt(Build.VERSION.SDK) >= 11) {
+	      if( Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
 	    	  setTheme(R.style.honeycomb_holo);
 	      }
 		setContentView(R.layout.preference_test);

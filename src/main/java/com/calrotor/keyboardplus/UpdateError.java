@@ -15,7 +15,7 @@ public class UpdateError extends Activity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Integer.parseInt(Build.VERSION.SDK) >= 11)
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
 			setTheme(R.style.honeycomb_holo);
 		else
 			setTheme(R.style.dialog);

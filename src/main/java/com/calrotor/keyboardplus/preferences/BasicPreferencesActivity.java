@@ -9,6 +9,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.util.DisplayMetrics;
 
 import com.calrotor.keyboardplus.KeyboardSwitcher;
 import com.calrotor.keyboardplus.PreferenceTest;
@@ -61,7 +62,7 @@ public class BasicPreferencesActivity extends PreferenceActivityBase implements
 				popupPref.setChecked(true);
 
 			CheckBoxPreference oneHandedOnDlgPref = (CheckBoxPreference) findPreference("one_handed_on_dialog");
-			if (!isTablet && density == 320)
+			if (!isTablet && density == DisplayMetrics.DENSITY_XHIGH)
 				oneHandedOnDlgPref.setChecked(true);
 			else
 				oneHandedOnDlgPref.setChecked(false);
@@ -100,7 +101,7 @@ public class BasicPreferencesActivity extends PreferenceActivityBase implements
 		if (mThemePreference != null) {
 			CharSequence[] theme_descriptions;
 			CharSequence[] theme_values;
-			if (Integer.parseInt(Build.VERSION.SDK) >= 11 && isTablet) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB && isTablet) {
 				theme_descriptions = getResources().getTextArray(
 						R.array.Theme_entries_honeycomb);
 				theme_values = getResources().getTextArray(

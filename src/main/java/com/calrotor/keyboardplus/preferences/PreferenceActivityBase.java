@@ -29,7 +29,7 @@ public class PreferenceActivityBase extends PreferenceActivity {
     }
 
     protected void setPreferenceCategoryLayout(PreferenceCategory pref_cat) {
-        if (Integer.parseInt(Build.VERSION.SDK) >= 14) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             pref_cat.setLayoutResource(R.layout.preference_category_holo_custom);
         }
     }

@@ -8,6 +8,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.util.DisplayMetrics;
 
 import com.calrotor.keyboardplus.KeyboardSwitcher;
 import com.calrotor.keyboardplus.R;
@@ -65,7 +66,7 @@ public class PreferenceActivitySettingsBase extends PreferenceActivityBase
                     .findPreference("one_handed_on_dialog");
             // The one-handed dialog defaults to on only for non-tablets at exactly density 320.
             // Every other device gets off.
-            if (isTablet == false && density == 320) {
+            if (isTablet == false && density == DisplayMetrics.DENSITY_XHIGH) {
                 oneHandedOnDlgPref.setChecked(true);
             } else {
                 oneHandedOnDlgPref.setChecked(false);
@@ -119,7 +120,7 @@ public class PreferenceActivitySettingsBase extends PreferenceActivityBase
             CharSequence[] theme_values;
             // The Honeycomb arrays are used only on API 11+ tablets. Each descriptions array must
             // line up index for index with its values array.
-            if (Integer.parseInt(Build.VERSION.SDK) >= 11 && isTablet) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB && isTablet) {
                 theme_descriptions = getResources().getTextArray(
                         R.array.Theme_entries_honeycomb);
                 theme_values = getResources().getTextArray(

@@ -3,6 +3,7 @@ package com.calrotor.keyboardplus.utilities;
 import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.calrotor.keyboardplus.R;
@@ -12,7 +13,7 @@ import com.calrotor.keyboardplus.R;
  */
 public class ColorPickerPreference extends Preference {
     private int mColor;
-    private int mDpi = 160;
+    private int mDpi = DisplayMetrics.DENSITY_DEFAULT;
 
     public ColorPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,7 +36,7 @@ public class ColorPickerPreference extends Preference {
         View colorView = view.findViewById(R.id.prefcolorlayout);
         if (colorView != null) {
             // A square of 30 density-independent pixels.
-            int size = 30 * mDpi / 160;
+            int size = 30 * mDpi / DisplayMetrics.DENSITY_DEFAULT;
             colorView.getLayoutParams().width = size;
             colorView.getLayoutParams().height = size;
             colorView.setBackgroundColor(mColor);

@@ -36,7 +36,7 @@ public class CustomBackground extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView, or the inflated views would not pick up the
         // style. Holo is used on API 11+.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
             setTheme(R.style.honeycomb_holo);
         } else {
             setTheme(R.style.dialog);

@@ -25,7 +25,7 @@ public class MemoryWarning extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView so the layout is inflated with it.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
             setTheme(R.style.honeycomb_holo);
         } else {
             setTheme(R.style.dialog);

@@ -306,7 +306,7 @@ public class Themepicker extends Activity
                      while((!isCancelled())) 
                      { 
                      	 int count = input.read(data);
-                     	 if(!(count != -1))
+                     	 if(count == -1)
                      		 break;
                      	 
                          total += count;

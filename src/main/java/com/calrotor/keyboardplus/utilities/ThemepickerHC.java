@@ -59,16 +59,16 @@ public class ThemepickerHC extends Activity
         statusTextView = (TextView) findViewById(getResources().getIdentifier("statusText", "id", "com.calrotor.keyboardplus"));
         nrTextView = (TextView) findViewById(getResources().getIdentifier("nrText", "id", "com.calrotor.keyboardplus"));
         
-        CoverFlow coverFlow_1 = (CoverFlow)findViewById(getResources().getIdentifier("coverflow", "id", "com.calrotor.keyboardplus"));
+        CoverFlow coverFlow = (CoverFlow)findViewById(getResources().getIdentifier("coverflow", "id", "com.calrotor.keyboardplus"));
         
         theme_descriptions = getResources().getTextArray(R.array.Theme_entries_honeycomb);
 		theme_values = getResources().getTextArray(R.array.Theme_values_honeycomb);
 		
-		setupCoverFlow(coverFlow_1, false);
+		setupCoverFlow(coverFlow, false);
         
 		currentThemeId = getIdCurrentTheme();
 		
-        coverFlow_1.setSelection(currentThemeId, true);
+        coverFlow.setSelection(currentThemeId, true);
         
         themeTextView.setText(theme_descriptions[currentThemeId]);
         
@@ -124,7 +124,7 @@ public class ThemepickerHC extends Activity
        
  		// SDK is the API level as a string. From 11 up the covers overlap more, at -150 instead of
  		// -25.
- 		if (Integer.parseInt(Build.VERSION.SDK) >= 11)
+ 		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
  		{
  			mCoverFlow.setSpacing(-150);
  		}
@@ -182,7 +182,7 @@ public class ThemepickerHC extends Activity
 	                				{
 	                					Log.e("test", "mProgressDialog cancelled!");
 	                					
-	                					Toast toast = Toast.makeText(getApplicationContext(), "download canceled", 1);
+	                					Toast toast = Toast.makeText(getApplicationContext(), "download canceled", Toast.LENGTH_LONG);
 	                			  		toast.show(); 
 	                			  		
 	                					// downloadFile is assigned before execute, and the dialog
@@ -267,7 +267,7 @@ public class ThemepickerHC extends Activity
 		            {
 		            	public void onClick(DialogInterface dialog, int id) 
 		            	{
-		                    Toast toast = Toast.makeText(getApplicationContext(), String.valueOf(theme_descriptions[themeId])+" with custom background selected", 1);
+		                    Toast toast = Toast.makeText(getApplicationContext(), String.valueOf(theme_descriptions[themeId])+" with custom background selected", Toast.LENGTH_LONG);
 		                    toast.show(); 
 		                    finish();
 		            	}
@@ -281,7 +281,7 @@ public class ThemepickerHC extends Activity
 		                    editor.putBoolean("custom_background", false);
 		                    editor.commit();
 		                    
-		                    Toast toast = Toast.makeText(getApplicationContext(), String.valueOf(theme_descriptions[themeId]) +" selected", 1);
+		                    Toast toast = Toast.makeText(getApplicationContext(), String.valueOf(theme_descriptions[themeId]) +" selected", Toast.LENGTH_LONG);
 	                  		toast.show();
 	                  		
 		                    finish();
@@ -294,7 +294,7 @@ public class ThemepickerHC extends Activity
 		}
 		else
 		{
-			Toast toast = Toast.makeText(getApplicationContext(), theme_descriptions[themeId] +" selected", 1);
+			Toast toast = Toast.makeText(getApplicationContext(), theme_descriptions[themeId] +" selected", Toast.LENGTH_LONG);
       		toast.show();
 			
       		finish();
