@@ -138,7 +138,7 @@ public class CopyOfLatinIMESettings extends PreferenceActivity
         isTablet = getResources().getBoolean(R.bool.isTablet);
         // The theme is set before addPreferencesFromResource so the preference views are built
         // with it. This applies only from API 11.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
             setTheme(R.style.honeycomb_holo);
         }
         addPreferencesFromResource(R.xml.prefs);
@@ -287,7 +287,7 @@ public class CopyOfLatinIMESettings extends PreferenceActivity
 
         // findPreference returns null for a missing key, so each test_preference key must be
         // present or onCreate fails here.
-        Preference testPref1 = (Preference) findPreference("test_preference1");
+        Preference testPref1 = findPreference("test_preference1");
         testPref1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(CopyOfLatinIMESettings.this, PreferenceTest.class);
@@ -296,7 +296,7 @@ public class CopyOfLatinIMESettings extends PreferenceActivity
             }
         });
 
-        Preference testPref2 = (Preference) findPreference("test_preference2");
+        Preference testPref2 = findPreference("test_preference2");
         testPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(CopyOfLatinIMESettings.this, PreferenceTest.class);
@@ -305,7 +305,7 @@ public class CopyOfLatinIMESettings extends PreferenceActivity
             }
         });
 
-        Preference testPref3 = (Preference) findPreference("test_preference3");
+        Preference testPref3 = findPreference("test_preference3");
         testPref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(CopyOfLatinIMESettings.this, PreferenceTest.class);
@@ -314,7 +314,7 @@ public class CopyOfLatinIMESettings extends PreferenceActivity
             }
         });
 
-        Preference testPref4 = (Preference) findPreference("test_preference4");
+        Preference testPref4 = findPreference("test_preference4");
         testPref4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(CopyOfLatinIMESettings.this, PreferenceTest.class);
@@ -323,7 +323,7 @@ public class CopyOfLatinIMESettings extends PreferenceActivity
             }
         });
 
-        Preference testPref5 = (Preference) findPreference("test_preference5");
+        Preference testPref5 = findPreference("test_preference5");
         testPref5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(CopyOfLatinIMESettings.this, PreferenceTest.class);
@@ -430,7 +430,7 @@ public class CopyOfLatinIMESettings extends PreferenceActivity
     // On API 11 and higher a lone "%" entry is escaped as "%%" for use as a summary.
     private String formatForHC(CharSequence charSequence) {
         if (charSequence.equals("%")
-                && Integer.parseInt(Build.VERSION.SDK) >= 11) {
+                && Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
             return "%%";
         } else {
             return (String) charSequence;
@@ -676,7 +676,7 @@ public class CopyOfLatinIMESettings extends PreferenceActivity
     private void setPreferenceCategoryLayout(PreferenceCategory pref_cat) {
         // The custom category layout is applied only from API 14, and older versions keep the
         // default.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 14) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             pref_cat.setLayoutResource(R.layout.preference_category_holo_custom);
         }
     }

@@ -334,7 +334,7 @@ public class AllPreferencesActivity extends PreferenceActivityBase implements
         mSwipeUpPref = (ListPreference) findPreference("swipe_up");
         mSwipeDownPref = (ListPreference) findPreference("swipe_down");
 
-        mContinuousVoiceRecPref = (Preference) getPreferenceScreen().findPreference("use_continuous_voice_rec");
+        mContinuousVoiceRecPref = getPreferenceScreen().findPreference("use_continuous_voice_rec");
         PreferenceCategory prefCatLayout = (PreferenceCategory) findPreference("cat_layout");
         // Build.VERSION.SDK is a string, so it is parsed before comparing. Continuous voice
         // recognition is only offered from Ice Cream Sandwich on.
@@ -386,7 +386,7 @@ public class AllPreferencesActivity extends PreferenceActivityBase implements
         mSec_ñ = (ListPreference) findPreference("Sec_ñ");
 
         // For test
-        Preference mypref1 = (Preference) findPreference("test_preference1");
+        Preference mypref1 = findPreference("test_preference1");
         mypref1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(AllPreferencesActivity.this,
@@ -394,7 +394,7 @@ public class AllPreferencesActivity extends PreferenceActivityBase implements
                 return true;
             }
         });
-        Preference mypref2 = (Preference) findPreference("test_preference2");
+        Preference mypref2 = findPreference("test_preference2");
         mypref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(AllPreferencesActivity.this,
@@ -402,7 +402,7 @@ public class AllPreferencesActivity extends PreferenceActivityBase implements
                 return true;
             }
         });
-        Preference mypref3 = (Preference) findPreference("test_preference3");
+        Preference mypref3 = findPreference("test_preference3");
         mypref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(AllPreferencesActivity.this,
@@ -410,7 +410,7 @@ public class AllPreferencesActivity extends PreferenceActivityBase implements
                 return true;
             }
         });
-        Preference mypref4 = (Preference) findPreference("test_preference4");
+        Preference mypref4 = findPreference("test_preference4");
         mypref4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(AllPreferencesActivity.this,
@@ -418,7 +418,7 @@ public class AllPreferencesActivity extends PreferenceActivityBase implements
                 return true;
             }
         });
-        Preference mypref5 = (Preference) findPreference("test_preference5");
+        Preference mypref5 = findPreference("test_preference5");
         mypref5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(AllPreferencesActivity.this,
@@ -837,7 +837,7 @@ public class AllPreferencesActivity extends PreferenceActivityBase implements
             }
 
             CheckBoxPreference oneHandedonDialogPref = (CheckBoxPreference) findPreference("one_handed_on_dialog");
-            if (isTablet || density != 320) {
+            if (isTablet || density != DisplayMetrics.DENSITY_XHIGH) {
                 oneHandedonDialogPref.setChecked(false);
             } else {
                 oneHandedonDialogPref.setChecked(true);
