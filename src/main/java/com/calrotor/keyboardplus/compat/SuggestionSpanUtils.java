@@ -213,7 +213,7 @@ public class SuggestionSpanUtils {
 	 * names SuggestionSpanPickedNotificationReceiver as the pick notification target.
 	 */
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	public static CharSequence getTextWithSuggestionSpan2(
+	public static CharSequence getTextWithAutoCorrectionSuggestionSpan(
 			Context context, CharSequence pickedWord,
 			List<CharSequence> suggestedWords, boolean typedWordValid) {
 		if(!typedWordValid || TextUtils.isEmpty(pickedWord) ||
@@ -256,10 +256,11 @@ public class SuggestionSpanUtils {
 	}
 	
 	/**
-	 * Same as getTextWithSuggestionSpan2 but flagged FLAG_EASY_CORRECT instead of auto-correction.
+	 * Same as getTextWithAutoCorrectionSuggestionSpan but flagged FLAG_EASY_CORRECT instead of
+	 * auto-correction.
 	 */
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	public static CharSequence getTextWithSuggestionSpan3(
+	public static CharSequence getTextWithEasyCorrectSuggestionSpan(
 			Context context, CharSequence pickedWord,
 			List<CharSequence> suggestedWords, boolean typedWordValid) {
 		if(!typedWordValid || TextUtils.isEmpty(pickedWord) ||

@@ -63,12 +63,13 @@ public class SuggestionSpanUtilsTest {
 
         List<CharSequence> many = words("teh");
         for (int i = 0; i < SuggestionSpan.SUGGESTIONS_MAX_SIZE + 3; i++) many.add("w" + i);
-        SuggestionSpan auto = span(SuggestionSpanUtils.getTextWithSuggestionSpan2(context, "teh", many, true));
+        SuggestionSpan auto = span(SuggestionSpanUtils.getTextWithAutoCorrectionSuggestionSpan(context, "teh",
+                many, true));
         assertEquals(SuggestionSpan.SUGGESTIONS_MAX_SIZE, auto.getSuggestions().length);
         assertEquals("w0", auto.getSuggestions()[0]);
         assertEquals(SuggestionSpan.FLAG_AUTO_CORRECTION, auto.getFlags());
 
-        SuggestionSpan easy = span(SuggestionSpanUtils.getTextWithSuggestionSpan3(context, "teh",
+        SuggestionSpan easy = span(SuggestionSpanUtils.getTextWithEasyCorrectSuggestionSpan(context, "teh",
                 words("tea"), true));
         assertArrayEquals(new String[] {"tea"}, easy.getSuggestions());
         assertEquals(SuggestionSpan.FLAG_EASY_CORRECT, easy.getFlags());
@@ -80,8 +81,9 @@ public class SuggestionSpanUtilsTest {
         assertSame("", SuggestionSpanUtils.getTextWithAutoCorrectionIndicatorUnderline(context, ""));
         assertSame("", SuggestionSpanUtils.getTextWithIndicator(context, ""));
         assertSame(word, SuggestionSpanUtils.getTextWithSuggestionSpan(context, word, words("the"), false));
-        assertSame(word, SuggestionSpanUtils.getTextWithSuggestionSpan2(context, word, Collections.<CharSequence>emptyList(), true));
-        assertSame(word, SuggestionSpanUtils.getTextWithSuggestionSpan3(context, word, null, true));
+        assertSame(word, SuggestionSpanUtils.getTextWithAutoCorrectionSuggestionSpan(context, word,
+                Collections.<CharSequence>emptyList(), true));
+        assertSame(word, SuggestionSpanUtils.getTextWithEasyCorrectSuggestionSpan(context, word, null, true));
         assertSame("", SuggestionSpanUtils.getTextWithSuggestionSpan(context, "", words("the"), true));
     }
 
